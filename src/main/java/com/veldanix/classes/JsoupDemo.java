@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.veldanix.Constants;
 import com.veldanix.R;
 import com.veldanix.VolleySingleton;
 
@@ -43,7 +44,7 @@ public class JsoupDemo extends Activity {
     private void api_get_vcard(final String search_word) {
         // section=0 asks only for the lead section. In this JSON format the rendered HTML sits
         // under parse.text["*"].
-        StringRequest request = new StringRequest(Request.Method.GET, "https://en.wikipedia.org/w/api.php?format=json&action=parse&page="+search_word+"&prop=text&section=0", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, Constants.WIKIPEDIA_URL + "/w/api.php?format=json&action=parse&page="+search_word+"&prop=text&section=0", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("---- Response ----", "" + response);

@@ -108,7 +108,7 @@ public class List_Result_Activity extends Activity {
     private void api() {
         // SEARCH_WORD is concatenated raw, so it must already be URL-encoded. gsrlimit=10 caps the
         // number of pages, and exsentences=1 gives a one-sentence extract for each page.
-        StringRequest request = new StringRequest(Request.Method.GET, "https://en.wikipedia.org/w/api.php?format=json&action=query&generator=search&gsrnamespace=0&gsrsearch=" + Constants.SEARCH_WORD + "&gsrlimit=10&prop=pageimages|extracts&pilimit=max&exintro&explaintext&exsentences=1&exlimit=max", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, Constants.WIKIPEDIA_URL + "/w/api.php?format=json&action=query&generator=search&gsrnamespace=0&gsrsearch=" + Constants.SEARCH_WORD + "&gsrlimit=10&prop=pageimages|extracts&pilimit=max&exintro&explaintext&exsentences=1&exlimit=max", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -113,7 +113,7 @@ public class List_Result_Activity_Web_Result_List extends Activity {
 
         // titles= looks up the exact page title. exintro and explaintext limit the extract to the
         // lead section as plain text.
-        StringRequest request = new StringRequest(Request.Method.GET, "https://en.wikipedia.org/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles="+search_word+"&&exintro=&explaintext=&inprop=url", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, Constants.WIKIPEDIA_URL + "/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles="+search_word+"&&exintro=&explaintext=&inprop=url", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -112,7 +112,7 @@ public class Single_Description extends Activity {
         Constants.showCommonDialog(Single_Description.this, "");
         // The word is appended as-is as the titles value. exintro and explaintext ask for the
         // plain-text intro as "extract", and inprop=url adds "fullurl".
-        String url = "https://en.wikipedia.org/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles=" + SEARCH_WORD+"&&exintro=&explaintext=&inprop=url";
+        String url = Constants.WIKIPEDIA_URL + "/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles=" + SEARCH_WORD+"&&exintro=&explaintext=&inprop=url";
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {

@@ -61,7 +61,7 @@ public class Single_Description_of_List extends Activity {
         web.setWebViewClient(new myWebClient());
         web.getSettings().setJavaScriptEnabled(true);
         // The title is appended as-is after /wiki/.
-        web.loadUrl("https://en.wikipedia.org/wiki/" + Constants.TITLE);
+        web.loadUrl(Constants.WIKIPEDIA_URL + "/wiki/" + Constants.TITLE);
     }
 
     @Override
