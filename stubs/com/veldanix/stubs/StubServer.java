@@ -49,6 +49,10 @@ public class StubServer {
 
     private StubServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray articles = data.getJSONArray("articles");
+        for (int i = 0; i < articles.length(); i++) {
+            articles.getJSONObject(i).put("pageid", 1000 + i);
+        }
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         base = "http://127.0.0.1:" + socket.getLocalPort();
     }
@@ -153,7 +157,7 @@ public class StubServer {
         JSONArray articles = data.getJSONArray("articles");
         for (int i = 0; i < articles.length(); i++) {
             if (articles.getJSONObject(i).getString("title").equals(title)) {
-                return articles.getJSONObject(i).put("pageid", 1000 + i);
+                return articles.getJSONObject(i);
             }
         }
         return null;
@@ -183,7 +187,7 @@ public class StubServer {
             int limit = Integer.parseInt(q.getOrDefault("gsrlimit", "10"));
             JSONArray articles = data.getJSONArray("articles");
             for (int i = 0; i < articles.length() && pages.length() < limit; i++) {
-                JSONObject a = article(articles.getJSONObject(i).getString("title"));
+                JSONObject a = articles.getJSONObject(i);
                 String text = (a.getString("title") + " " + a.getString("intro")).toLowerCase();
                 boolean all = !words[0].isEmpty();
                 for (String w : words) {

@@ -24,7 +24,6 @@ public class Constants {
         cancelCommonDialog();
         dialog = new ProgressDialog(context);
         dialog.setMessage(message);
-        dialog.setCancelable(false);
         dialog.show();
     }
 

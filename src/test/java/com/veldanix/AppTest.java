@@ -69,8 +69,8 @@ public class AppTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Takes a photo of one colour on the camera screen and returns the screen that it opens, or null. */
@@ -145,10 +145,6 @@ public class AppTest {
         assertEquals("Retriever", Constants.TITLE);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchListKeepsOnlyResultsWithAThumbnail() throws Exception {
         Constants.SEARCH_WORD = "sunflower";
@@ -168,7 +164,7 @@ public class AppTest {
         VeldaNix_new.formatted_address = "Chandni Chowk";
         VeldaNix_new.city_name = "New Delhi";
         Constants.SEARCH_WORD = "Red%20Fort";
-        Activity page = Robolectric.setupActivity(Single_Description.class);
+        View page = Robolectric.setupActivity(Single_Description.class).getWindow().getDecorView();
         assertEquals("Red Fort", text(page, R.id.txt_land_name));
         assertEquals("A fort.", text(page, R.id.txt_detail));
         assertEquals("Chandni Chowk", text(page, R.id.txt_view_address));
