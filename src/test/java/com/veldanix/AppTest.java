@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,8 +138,8 @@ public class AppTest {
         for (int i = 0; i < 3; i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             assertEquals(titles[i], text(row, R.id.txt_view_title_main));
-            int placeholder = shadowOf(((ImageView) row.findViewById(R.id.img_view_photo)).getDrawable()).getCreatedFromResId();
-            assertEquals(i > 0, placeholder == R.drawable.download);
+            android.graphics.drawable.Drawable image = ((ImageView) row.findViewById(R.id.img_view_photo)).getDrawable();
+            assertEquals(i > 0, image != null && shadowOf(image).getCreatedFromResId() == R.drawable.download);
         }
         assertEquals("Accuracy Score: 0.91", text(rows.getAdapter().getView(0, null, rows), R.id.score));
         rows.performItemClick(null, 1, 1);
@@ -203,5 +204,10 @@ public class AppTest {
         Robolectric.setupActivity(List_Result_Activity.class);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Some error occurred. Please try again later.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Robolectric.setupActivity(Single_Description.class);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -71,7 +71,8 @@ public class Adapter_Result_List_Activity extends BaseAdapter {
         holder.txt_view_custom_extract.setText(""+mList.get(position).getExtract());
         imageLoader = VolleySingleton.getInstance(mContext).getImageLoader();
         // Shows image_loading while the image is fetched and the launcher icon if the fetch fails.
-        imageLoader.get(mList.get(position).getImage(), ImageLoader.getImageListener(holder.img_view_photo, R.drawable.image_loading, R.mipmap.ic_launcher));
+        holder.img_view_photo.setDefaultImageResId(R.drawable.image_loading);
+        holder.img_view_photo.setErrorImageResId(R.mipmap.ic_launcher);
         // Binds this row's URL to the recycled NetworkImageView, so it shows this row's image.
         holder.img_view_photo.setImageUrl(mList.get(position).getImage(), imageLoader);
 

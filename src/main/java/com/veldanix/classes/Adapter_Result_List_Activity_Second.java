@@ -79,10 +79,11 @@ public class Adapter_Result_List_Activity_Second extends BaseAdapter {
             // Only these raster types are handed to Volley, which decodes bitmaps. The comparison
             // ignores case.
             if (check_extenstion.equalsIgnoreCase("png") || check_extenstion.equalsIgnoreCase("jpg") || check_extenstion.equalsIgnoreCase("jpeg")) {
-                imageLoader.get(mList.get(position).getImage(), ImageLoader.getImageListener(holder.img_view_photo, R.drawable.image_loading, R.drawable.download));
+                holder.img_view_photo.setDefaultImageResId(R.drawable.image_loading);
+                holder.img_view_photo.setErrorImageResId(R.drawable.download);
                 holder.img_view_photo.setImageUrl(mList.get(position).getImage(), imageLoader);
-            } else if (check_extenstion.equalsIgnoreCase("svg")) {
-                // SVG cannot be decoded as a bitmap, so the placeholder is shown instead.
+            } else {
+                // SVG and the other types are not handed to Volley, so the placeholder is shown instead.
                 holder.img_view_photo.setImageResource(R.drawable.download);
             }
         }

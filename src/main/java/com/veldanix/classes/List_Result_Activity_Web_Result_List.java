@@ -3,6 +3,7 @@ package com.veldanix.classes;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -60,9 +61,9 @@ public class List_Result_Activity_Web_Result_List extends Activity {
         score = VeldaNix_new.web_detection_score_list;
         for(int i = 0; i < names.size(); i++){
             String name = names.get(i).toString();
-            // Only spaces are encoded. Any other character goes into the URL unchanged.
+            // Spaces become %20 and reserved characters such as & # + are encoded too.
             // SEARCH_WORD ends up holding the last name.
-            Constants.SEARCH_WORD = name.replaceAll(" ", "%20");
+            Constants.SEARCH_WORD = Uri.encode(name);
             // One request per detected name. Responses can arrive in any order, which is why the
             // list is re-sorted after each add.
             api_wiki_short_description(Constants.SEARCH_WORD,name,score.get(i).toString());

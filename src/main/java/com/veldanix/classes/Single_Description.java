@@ -185,6 +185,7 @@ public class Single_Description extends Activity {
                     public void onErrorResponse(VolleyError error) {
 
                         Log.e("---Error---", "" + error);
+                        Constants.cancelCommonDialog();
                         android.widget.Toast.makeText(Single_Description.this, "Some error occurred. Please try again later.", android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -208,15 +209,20 @@ public class Single_Description extends Activity {
             protected Drawable doInBackground(Void... voids) {
                 SVG svg;
                 Drawable drawable = null;
+                HttpURLConnection urlConnection = null;
 
                 try {
                     URL url = new URL(newstr);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream inputStream = urlConnection.getInputStream();
                     svg = SVGParser.getSVGFromInputStream(inputStream);
                     drawable = svg.createPictureDrawable();
                 } catch (Exception e) {
                     Log.e(">>>>>>>>>>>>",e.getMessage(), e);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
                 return drawable;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -126,7 +127,7 @@ public class VeldaNix_new extends Activity {
         if (landmarks != null && landmarks.length() > 0) {
             JSONObject landmark = landmarks.getJSONObject(0);
             SEARCH_WORD = landmark.getString("description");
-            Constants.SEARCH_WORD = SEARCH_WORD.replaceAll(" ", "%20");
+            Constants.SEARCH_WORD = Uri.encode(SEARCH_WORD);
             JSONObject latLng = landmark.getJSONArray("locations").getJSONObject(0).getJSONObject("latLng");
             api_wiki_extract(latLng.getDouble("latitude") + "," + latLng.getDouble("longitude"));
         } else if (entities != null && entities.length() > 0) {
@@ -141,7 +142,7 @@ public class VeldaNix_new extends Activity {
             }
             open(List_Result_Activity_Web_Result_List.class);
         } else if (labels != null && labels.length() > 0) {
-            Constants.SEARCH_WORD = labels.getJSONObject(0).getString("label").replaceAll(" ", "%20");
+            Constants.SEARCH_WORD = Uri.encode(labels.getJSONObject(0).getString("label"));
             open(List_Result_Activity.class);
         } else {
             Constants.cancelCommonDialog();
