@@ -149,7 +149,7 @@ public class List_Result_Activity_Web_Result_List extends Activity {
                         list_model_results.add(list_result_model);
                         // Sorted after every add, so the list stays in descending score order
                         // while responses arrive.
-                        Collections.sort(list_model_results, distanceComparator);
+                        Collections.sort(list_model_results, scoreComparator);
                     }
 
                     // A new adapter is set for each response, so the list redraws as soon as each
@@ -179,24 +179,24 @@ public class List_Result_Activity_Web_Result_List extends Activity {
         VolleySingleton.getInstance(List_Result_Activity_Web_Result_List.this).getmRequestQueue().add(request);
     }
 
-    // accurecy score sorting
-    public static Comparator<List_Result_Model> distanceComparator = new Comparator<List_Result_Model>() {
+    // accuracy score sorting
+    public static Comparator<List_Result_Model> scoreComparator = new Comparator<List_Result_Model>() {
 
         @Override
         public int compare(List_Result_Model e1, List_Result_Model e2) {
 
             // A score that fails to parse counts as 0.0. If only e2 fails, e1 keeps its parsed
             // value.
-            Double distance1=0.0, distance2 = 0.0;
+            Double score1=0.0, score2 = 0.0;
             try{
-                distance1 = Double.parseDouble(e1.getScore());
-                distance2 = Double.parseDouble(e2.getScore());
+                score1 = Double.parseDouble(e1.getScore());
+                score2 = Double.parseDouble(e2.getScore());
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             /*For descending order*/
-            return distance2.compareTo(distance1);
+            return score2.compareTo(score1);
         }};
 
 
