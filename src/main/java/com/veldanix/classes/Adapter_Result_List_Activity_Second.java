@@ -75,10 +75,10 @@ public class Adapter_Result_List_Activity_Second extends BaseAdapter {
         }else {
             // Text after the last dot: ".../Fort.JPG" gives "JPG". With no dot, lastIndexOf is -1,
             // so the whole string is used.
-            String check_extenstion = mList.get(position).getImage().substring(mList.get(position).getImage().lastIndexOf(".")+1);
+            String extension = mList.get(position).getImage().substring(mList.get(position).getImage().lastIndexOf(".")+1);
             // Only these raster types are handed to Volley, which decodes bitmaps. The comparison
             // ignores case.
-            if (check_extenstion.equalsIgnoreCase("png") || check_extenstion.equalsIgnoreCase("jpg") || check_extenstion.equalsIgnoreCase("jpeg")) {
+            if (extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) {
                 holder.img_view_photo.setDefaultImageResId(R.drawable.image_loading);
                 holder.img_view_photo.setErrorImageResId(R.drawable.download);
                 holder.img_view_photo.setImageUrl(mList.get(position).getImage(), imageLoader);

@@ -99,7 +99,7 @@ public class JsoupDemo extends Activity {
      * #box-table-a with "||". For example, cells "a", "", "b" give "a||b". Returns "" if the table
      * is missing or any exception occurs.
      */
-    private String test(String htmlFile) {
+    private String joinTableCells(String htmlFile) {
         String tdContents = "";
         try{
             File input = new File(htmlFile);
@@ -107,8 +107,8 @@ public class JsoupDemo extends Activity {
             doc.outputSettings().escapeMode(Entities.EscapeMode.base);
             doc.outputSettings().charset("ASCII");
 
-            Elements kelime = doc.select("hatnote");
-            Log.e(">>>input>>",""+kelime);
+            Elements hatnotes = doc.select("hatnote");
+            Log.e(">>>input>>",""+hatnotes);
             Log.e(">>doc>>>",""+doc);
 
             Element table = doc.getElementById("box-table-a");

@@ -42,10 +42,10 @@ public class List_Result_Activity_Web_Result_List extends Activity {
     ImageView img_btn_back, img_main, image_view_camrera;
     TextView txt_app_title;
     /**
-     * extract and newstr are shared by all responses and overwritten on each parse.
+     * extract and image_url are shared by all responses and overwritten on each parse.
      */
     String extract = "";
-    String newstr = "";
+    String image_url = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,14 +138,14 @@ public class List_Result_Activity_Web_Result_List extends Activity {
                                 int endIndex = url_source.lastIndexOf("/");
                                 if(endIndex != -1)
                                 {
-                                    newstr = url_source.substring(0, endIndex);
+                                    image_url = url_source.substring(0, endIndex);
                                 }
                             }
                         }else{
-                            newstr = "No Image";
+                            image_url = "No Image";
                         }
 
-                        list_result_model = new List_Result_Model(name, extract, newstr, score);
+                        list_result_model = new List_Result_Model(name, extract, image_url, score);
                         list_model_results.add(list_result_model);
                         // Sorted after every add, so the list stays in descending score order
                         // while responses arrive.

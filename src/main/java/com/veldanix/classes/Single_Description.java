@@ -42,7 +42,7 @@ public class Single_Description extends Activity {
 
     TextView txt_land_name,txt_detail,txt_view_address,txt_view_location,txt_title;
     ImageView img_view_camera,img_view_back;
-    String extract = "",newstr;
+    String extract = "",image_url;
     ImageView img_view_site;
 
     @Override
@@ -63,9 +63,9 @@ public class Single_Description extends Activity {
 
         Typeface tf = Typeface.createFromAsset(getAssets(),"Raleway-Bold.ttf");
         txt_title.setTypeface(tf);
-        String yourFormattedString = "</font><font color='#FBDA00'>TELL </font><font color='#FFFFFF'>ME </font><font color='#FBDA00'>ABOUT</font>";
+        String text = "</font><font color='#FBDA00'>TELL </font><font color='#FFFFFF'>ME </font><font color='#FBDA00'>ABOUT</font>";
 
-        txt_title.setText(Html.fromHtml(yourFormattedString), TextView.BufferType.SPANNABLE);
+        txt_title.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
         // Concatenating with "" turns a null field into the text "null".
         txt_land_name.setText(VeldaNix_new.SEARCH_WORD);
@@ -107,14 +107,14 @@ public class Single_Description extends Activity {
 
     }
 
-    private void api_wiki(String SEARCH_WORD) {
+    private void api_wiki(String search_word) {
 
         Constants.showCommonDialog(Single_Description.this, "");
         // The word is appended as-is as the titles value. exintro and explaintext ask for the
         // plain-text intro as "extract", and inprop=url adds "fullurl".
-        String url = Constants.WIKIPEDIA_URL + "/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles=" + SEARCH_WORD+"&&exintro=&explaintext=&inprop=url";
+        String url = Constants.WIKIPEDIA_URL + "/w/api.php?action=query&format=json&prop=info|extracts|pageimages|pageterms|images&titles=" + search_word+"&&exintro=&explaintext=&inprop=url";
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+        StringRequest request = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -155,23 +155,23 @@ public class Single_Description extends Activity {
                         if (result != null && result.length() > 0) {
                             int endIndex = result.lastIndexOf("/");
                             if (endIndex != -1) {
-                               newstr = result.substring(0, endIndex);
+                               image_url = result.substring(0, endIndex);
                             }
                         }
 
                         // Text after the last dot, e.g. "Foo.svg" gives "svg". SVG originals go to
                         // the SVG parser instead of Picasso.
-                        String extension = newstr.substring(newstr.lastIndexOf(".") + 1);
+                        String extension = image_url.substring(image_url.lastIndexOf(".") + 1);
                         if (extension.equalsIgnoreCase("svg")) {
 
-                            load_svg_image(newstr);
+                            load_svg_image(image_url);
 
                             Constants.cancelCommonDialog();
 
                         } else {
                             // Both sides are set to 200 with no crop mode, so the image is scaled
                             // to a square.
-                            Picasso.with(getApplicationContext()).load(newstr).resize(200, 200).into(img_view_site);
+                            Picasso.with(getApplicationContext()).load(image_url).resize(200, 200).into(img_view_site);
                         }
                     }
                 } catch (JSONException e) {
@@ -194,15 +194,15 @@ public class Single_Description extends Activity {
 
         // 50000 ms timeout with 0 retries makes a single attempt, so the backoff multiplier never
         // applies.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(Single_Description.this).getmRequestQueue().add(jsonObjReq);
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        VolleySingleton.getInstance(Single_Description.this).getmRequestQueue().add(request);
     }
 
     /**
      * Download and parsing run off the main thread, because Android forbids network access there.
      * Any failure is logged and yields null.
      */
-    private void load_svg_image(final String newstr) {
+    private void load_svg_image(final String image_url) {
 
         AsyncTask<Void, Void, Drawable> tasks = new AsyncTask<Void, Void, Drawable>() {
             @Override
@@ -212,7 +212,7 @@ public class Single_Description extends Activity {
                 HttpURLConnection urlConnection = null;
 
                 try {
-                    URL url = new URL(newstr);
+                    URL url = new URL(image_url);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream inputStream = urlConnection.getInputStream();
                     svg = SVGParser.getSVGFromInputStream(inputStream);

@@ -34,9 +34,9 @@ public class Single_Description_of_List extends Activity {
 
         Typeface tf = Typeface.createFromAsset(getAssets(),"Raleway-Bold.ttf");
         txt_app_title.setTypeface(tf);
-        String yourFormattedString = "</font><font color='#FBDA00'>TELL </font><font color='#FFFFFF'>ME </font><font color='#FBDA00'>ABOUT</font>";
+        String text = "</font><font color='#FBDA00'>TELL </font><font color='#FFFFFF'>ME </font><font color='#FBDA00'>ABOUT</font>";
 
-        txt_app_title.setText(Html.fromHtml(yourFormattedString), TextView.BufferType.SPANNABLE);
+        txt_app_title.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
         img_btn_back = (ImageView) findViewById(R.id.img_btn_back);
         img_btn_back.setOnClickListener(new View.OnClickListener() {
