@@ -120,7 +120,7 @@ public class List_Result_Activity extends Activity {
                     JSONObject obj_pages = obj_query.getJSONObject("pages");
                     Iterator<String> iter = obj_pages.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
 
                         try {
                             JSONObject value = (JSONObject) obj_pages.get(key);

@@ -60,13 +60,13 @@ public class List_Result_Activity_Web_Result_List extends Activity {
         names = VeldaNix_new.web_detection_name_list;
         score = VeldaNix_new.web_detection_score_list;
         for(int i = 0; i < names.size(); i++){
-            String name = names.get(i).toString();
+            String name = names.get(i);
             // Spaces become %20 and reserved characters such as & # + are encoded too.
             // SEARCH_WORD ends up holding the last name.
             Constants.SEARCH_WORD = Uri.encode(name);
             // One request per detected name. Responses can arrive in any order, which is why the
             // list is re-sorted after each add.
-            api_wiki_short_description(Constants.SEARCH_WORD,name,score.get(i).toString());
+            api_wiki_short_description(Constants.SEARCH_WORD,name,score.get(i));
         }
         img_main.setImageBitmap(VeldaNix_new.bitmap);
 

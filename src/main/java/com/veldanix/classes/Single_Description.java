@@ -131,11 +131,11 @@ public class Single_Description extends Activity {
 
                     // "pages" is keyed by page id. Only the first key is read, so just one page is
                     // used.
-                    Iterator iter = pages_object.keys();
+                    Iterator<String> iter = pages_object.keys();
 
                     if (iter.hasNext()) {
 
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         JSONObject key_obj = pages_object.getJSONObject(key);
 
                         // A missing key throws JSONException and stops here. Fields assigned
@@ -151,11 +151,10 @@ public class Single_Description extends Activity {
                         // Turn the thumbnail link into the link of the original image
                         image_link = image_link.replaceAll("thumb/","");
 
-                        String result = image_link;
-                        if (result != null && result.length() > 0) {
-                            int endIndex = result.lastIndexOf("/");
+                        if (image_link != null && image_link.length() > 0) {
+                            int endIndex = image_link.lastIndexOf("/");
                             if (endIndex != -1) {
-                               image_url = result.substring(0, endIndex);
+                               image_url = image_link.substring(0, endIndex);
                             }
                         }
 
@@ -186,7 +185,7 @@ public class Single_Description extends Activity {
 
                         Log.e("---Error---", "" + error);
                         Constants.cancelCommonDialog();
-                        android.widget.Toast.makeText(Single_Description.this, "Some error occurred. Please try again later.", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Single_Description.this, "Some error occurred. Please try again later.", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
